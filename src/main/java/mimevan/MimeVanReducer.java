@@ -13,7 +13,7 @@ public class MimeVanReducer extends Reducer<MR_MeshPoint, IntWritable, MR_MeshPo
 	
 	@Override
 	public void reduce( MR_MeshPoint key, Iterable<IntWritable> lst_value,
-		                Reducer.Context context ) throws InterruptedException, IOException 
+		                Context context ) throws InterruptedException, IOException 
 		{													    		    
 			context.write( key, null	);			
 		}
