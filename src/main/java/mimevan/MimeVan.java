@@ -13,6 +13,7 @@ package mimevan;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
@@ -298,10 +299,19 @@ public class MimeVan {
       }
       // Only the first row decides the result, so the scanner fetches one row per round trip.
       meshConnectivityScan_id.setCaching( 1 );		
-      ResultScanner scan = table.getScanner( meshConnectivityScan_id );
+      ResultScanner scan = null;
+      Result found;
+      try {
+	scan = table.getScanner( meshConnectivityScan_id );
 
-      // Get the first row of the mesh data.
-      Result found = scan.next();
+	// Get the first row of the mesh data.
+	found = scan.next();
+      } catch ( IOException e ) {
+	if( scan != null )
+	  scan.close();
+	table.close();
+	throw e;
+      }
 
       String myQualifierPrefix = String.format( qualifierPrefixFormat, meshNumber );
 
@@ -370,11 +380,12 @@ public class MimeVan {
     private static List<String> getReducerTextOutput( Path path )
     {
 	List<String> ret_lst=null;
+	InputStreamReader fi = null;
 	try {     
 	    Configuration conf = new Configuration();        
 	    FileSystem fs = FileSystem.get(conf);	    	    
 
-	    InputStreamReader fi = new InputStreamReader( fs.open( path.suffix("/part-r-00000") ) );
+	    fi = new InputStreamReader( fs.open( path.suffix("/part-r-00000") ) );
 	    BufferedReader br = new BufferedReader(fi);
 	    
 	    String line = br.readLine();
@@ -385,11 +396,12 @@ public class MimeVan {
 		    ret_lst.add( line );
 		    line = br.readLine();
 		}
-	    
-	    fi.close();
 	} 
 	catch (Exception e) {         
 	    println("Error getReducerTextOutput "+path.getName()+": "+e.getMessage());
+	}
+	finally {
+	    IOUtils.closeQuietly( fi );
 	}
 
 	return ret_lst;
@@ -405,10 +417,11 @@ public class MimeVan {
     private static List<String> getReducerBinaryOutput( Path path )
     {
 	List<String> ret_lst=null;
+	InputStream fi = null;
 	try {     
 	    Configuration conf = new Configuration();        
 	    FileSystem fs = FileSystem.get(conf);	    	    
-	    InputStreamReader fi = new InputStreamReader( fs.open( path.suffix("/part-r-00000") ) );	    
+	    fi = fs.open( path.suffix("/part-r-00000") );	    
 	    byte[] inputBytes=IOUtils.toByteArray( fi );
 
    	    if(inputBytes.length>0)
@@ -438,7 +451,8 @@ public class MimeVan {
               for(int in=0; in < num_nodes ; in++)
                   str_element = str_element + new String( Bytes.toBytes( nodes[in] ) );
               byte new_line = inputBytes[index+4+8*num_nodes];   
-              byte next_byt = inputBytes[index+4+8*num_nodes+1];   
+              // The last record has no next byte.
+              byte next_byt = index+4+8*num_nodes+1 < inputBytes.length ? inputBytes[index+4+8*num_nodes+1] : 0;
               
               // Moves past the 4-byte count, the 8-byte nodes and one separator byte to the start
               // of the next record.
@@ -448,13 +462,15 @@ public class MimeVan {
             
               num_vertices++;
             }
-            fi.close();
 	    println("Read "+num_vertices+" triangles");
 	    
             
 	} 
 	catch (Exception e) {         
 	    println("Error getReducerTextOutput "+path.getName()+": "+e.getMessage());
+	}
+	finally {
+	    IOUtils.closeQuietly( fi );
 	}
                     
 	return ret_lst;
@@ -470,11 +486,12 @@ public class MimeVan {
     private static List<String> getReducerHexadecimalOutput( Path path )
     {
 	List<String> ret_lst=null;
+	InputStreamReader fi = null;
 	try {     
 	    Configuration conf = new Configuration();        
 	    FileSystem fs = FileSystem.get(conf);	    	    
 
-	    InputStreamReader fi = new InputStreamReader( fs.open( path.suffix("/part-r-00000") ) );
+	    fi = new InputStreamReader( fs.open( path.suffix("/part-r-00000") ) );
 	    BufferedReader br = new BufferedReader(fi);
 
             String line = br.readLine();
@@ -490,10 +507,12 @@ public class MimeVan {
 		    ret_lst.add( line );
 		    line = br.readLine(); 
 		}
-	    fi.close();              
 	} 
 	catch (Exception e) {         
 	    println("Error getReducerTextOutput "+path.getName()+": "+e.getMessage());
+	}
+	finally {
+	    IOUtils.closeQuietly( fi );
 	}
 	return ret_lst;
     }

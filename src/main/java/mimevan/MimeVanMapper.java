@@ -23,8 +23,8 @@ public class MimeVanMapper  extends TableMapper<MR_MeshPoint, IntWritable>{
 	/**
 	 * Finds the prefix's '_' at index 7, or else at the first '_' in the qualifier, then reads the
 	 * next 8 bytes as a big-endian node id. Returns null for a qualifier shorter than 9 bytes, one
-	 * with no '_', or one with fewer than 8 bytes after it. For "c000003_" plus 8 id bytes, the id
-	 * starts at index 8.
+	 * with no '_', or one with fewer than 8 bytes after it, and for a value shorter than the 24 bytes
+	 * of x, y and z. For "c000003_" plus 8 id bytes, the id starts at index 8.
 	 */
 	MR_MeshPoint getMeshVertexFromCell( Cell value )
 	{		
@@ -61,6 +61,9 @@ public class MimeVanMapper  extends TableMapper<MR_MeshPoint, IntWritable>{
 		long node_id = Bytes.toLong( qualifier, found+1);
 
 		// Read the coordinates
+		if ( raw_xyz.length<24 ) {
+			return null;
+		}
 		double x = Bytes.toDouble(raw_xyz);
 		double y = Bytes.toDouble(raw_xyz,8);
 		double z = Bytes.toDouble(raw_xyz,16);

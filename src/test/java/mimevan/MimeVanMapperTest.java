@@ -31,9 +31,12 @@ public class MimeVanMapperTest {
     }
 
     @Test
-    public void rejectsMalformedQualifiers() {
+    public void rejectsMalformedCells() {
 	assertNull( vertex( Bytes.toBytes( "c000003_" ) ) );
 	assertNull( vertex( Bytes.add( Bytes.toBytes( "c0000030" ), Bytes.toBytes( 1L ) ) ) );
 	assertNull( vertex( Bytes.add( Bytes.toBytes( "c000003_" ), Bytes.toBytes( 1 ) ) ) );
+	// A value with only two of the three coordinates.
+	assertNull( new MimeVanMapper().getMeshVertexFromCell( new KeyValue( Bytes.toBytes( "row" ), Bytes.toBytes( "M" ),
+	    Bytes.add( Bytes.toBytes( "c000003_" ), Bytes.toBytes( 1L ) ), Bytes.add( Bytes.toBytes( 1.0 ), Bytes.toBytes( 2.0 ) ) ) ) );
     }
 }
