@@ -12,8 +12,12 @@ public class MimeVanMapperTest {
     static final byte[] XYZ = Bytes.add( Bytes.toBytes( 1.0 ), Bytes.toBytes( 2.0 ), Bytes.toBytes( 3.0 ) );
 
     static MR_MeshPoint vertex( byte[] qualifier ) {
+	return vertex( qualifier, XYZ );
+    }
+
+    static MR_MeshPoint vertex( byte[] qualifier, byte[] value ) {
 	return new MimeVanMapper().getMeshVertexFromCell(
-	    new KeyValue( Bytes.toBytes( "row" ), Bytes.toBytes( "M" ), qualifier, XYZ ) );
+	    new KeyValue( Bytes.toBytes( "row" ), Bytes.toBytes( "M" ), qualifier, value ) );
     }
 
     static void assertVertex( long id, MR_MeshPoint point ) {
@@ -36,7 +40,7 @@ public class MimeVanMapperTest {
 	assertNull( vertex( Bytes.add( Bytes.toBytes( "c0000030" ), Bytes.toBytes( 1L ) ) ) );
 	assertNull( vertex( Bytes.add( Bytes.toBytes( "c000003_" ), Bytes.toBytes( 1 ) ) ) );
 	// A value with only two of the three coordinates.
-	assertNull( new MimeVanMapper().getMeshVertexFromCell( new KeyValue( Bytes.toBytes( "row" ), Bytes.toBytes( "M" ),
-	    Bytes.add( Bytes.toBytes( "c000003_" ), Bytes.toBytes( 1L ) ), Bytes.add( Bytes.toBytes( 1.0 ), Bytes.toBytes( 2.0 ) ) ) ) );
+	assertNull( vertex( Bytes.add( Bytes.toBytes( "c000003_" ), Bytes.toBytes( 1L ) ),
+			    Bytes.add( Bytes.toBytes( 1.0 ), Bytes.toBytes( 2.0 ) ) ) );
     }
 }
