@@ -260,18 +260,18 @@ public class MimeVan {
 	if( rowkey_mesh==null || stop_rowkey_mesh==null )
 	    return null;
 
-	Scan get_model_id = new Scan();
-	get_model_id.addFamily( Bytes.toBytes("M") );
-	get_model_id.setStartRow( rowkey_mesh.array() );
-  	get_model_id.setStopRow( stop_rowkey_mesh.array() );
+	Scan meshDataScan = new Scan();
+	meshDataScan.addFamily( Bytes.toBytes("M") );
+	meshDataScan.setStartRow( rowkey_mesh.array() );
+  	meshDataScan.setStopRow( stop_rowkey_mesh.array() );
 
 	String qualifierPrefix = String.format( qualifierPrefixFormat, meshNumber );
 	Filter col_filter = new ColumnPrefixFilter( Bytes.toBytes( qualifierPrefix ) ); //To specify the mesh to be read within the rows whose rowkey is within the specified range
 	// With a single member, MUST_PASS_ALL behaves exactly like the prefix filter on its own.
 	FilterList filter_list = new FilterList( FilterList.Operator.MUST_PASS_ALL );
 	filter_list.addFilter( col_filter );
-	get_model_id.setFilter( filter_list );	
-	return get_model_id;
+	meshDataScan.setFilter( filter_list );	
+	return meshDataScan;
     }
 
     /**
@@ -289,20 +289,20 @@ public class MimeVan {
       conf.addResource( new Path( _hbase_configuration_file ) );
       HTable table = new HTable( conf, Bytes.toBytes( tableName ) );
 
-      Scan meshConnectivityScan_id = getMeshDataScanner( tableName, modelID, meshType, analysisName,
+      Scan meshDataScan = getMeshDataScanner( tableName, modelID, meshType, analysisName,
 							                                       stepValue, meshNumber, qualifierPrefixFormat );
 
-      if( meshConnectivityScan_id == null ) {
+      if( meshDataScan == null ) {
 	// either rowkey_mesh or stop_rowkey_mesh is null...
 	table.close();
 	return false;
       }
       // Only the first row decides the result, so the scanner fetches one row per round trip.
-      meshConnectivityScan_id.setCaching( 1 );		
+      meshDataScan.setCaching( 1 );		
       ResultScanner scan = null;
       Result found;
       try {
-	scan = table.getScanner( meshConnectivityScan_id );
+	scan = table.getScanner( meshDataScan );
 
 	// Get the first row of the mesh data.
 	found = scan.next();
@@ -697,14 +697,14 @@ public class MimeVan {
 	    error=true;
 	}
 
-	Scan meshCoordinatesScan_id = null;
+	Scan meshDataScan = null;
 	if( !error )
 	    {
 		// A new scan is built for the job instead of reusing the one from checkMeshData, whose
 		// caching was set to 1.
-		meshCoordinatesScan_id = getMeshDataScanner( tableName, modelID, meshType, analysisName,
+		meshDataScan = getMeshDataScanner( tableName, modelID, meshType, analysisName,
 							     stepValue, meshNumber, qualifierPrefixFormat );
-		if( meshCoordinatesScan_id == null ) {
+		if( meshDataScan == null ) {
 		    output_str = "Scanner could not be built.";
 		    error=true;		
 		}
@@ -713,8 +713,8 @@ public class MimeVan {
 	Job MimeVan_job = null;
 	if( !error )
 	{
-	    meshCoordinatesScan_id.setCaching( 3);      // get three rows at a time...
-	    meshCoordinatesScan_id.setCacheBlocks(false);  //...and don't use block cache                  
+	    meshDataScan.setCaching( 3);      // get three rows at a time...
+	    meshDataScan.setCacheBlocks(false);  //...and don't use block cache                  
 
 	    // The job gets its own configuration from the same site file, so TableInputFormat reads
 	    // the same cluster that checkMeshData queried.
@@ -743,7 +743,7 @@ public class MimeVan {
 	    // mapper with its map output types; TableInputFormat, already set above, will read both
 	    // back.
 	    TableMapReduceUtil.initTableMapperJob
-		( tableName, meshCoordinatesScan_id, MimeVanMapper.class,
+		( tableName, meshDataScan, MimeVanMapper.class,
 		  MR_MeshPoint.class, IntWritable.class, MimeVan_job );
 		
 	}
