@@ -26,10 +26,10 @@ public class MimeVanMapper  extends TableMapper<MR_MeshPoint, IntWritable>{
 	 * with no '_', or one with fewer than 8 bytes after it, and for a value shorter than the 24 bytes
 	 * of x, y and z. For "c000003_" plus 8 id bytes, the id starts at index 8.
 	 */
-	MR_MeshPoint getMeshVertexFromCell( Cell value )
+	MR_MeshPoint getMeshVertexFromCell( Cell cell )
 	{		
-		byte[] qualifier = CellUtil.cloneQualifier(value);
-		byte[] raw_xyz = CellUtil.cloneValue(value);
+		byte[] qualifier = CellUtil.cloneQualifier(cell);
+		byte[] raw_xyz = CellUtil.cloneValue(cell);
 		
 		// qualifier format: c000003_0000000000001104
 		if ( qualifier.length<9 ) {
