@@ -109,7 +109,7 @@ public class MR_MeshPoint implements WritableComparable<MR_MeshPoint> {
     // Hash mixes only _id, folding the high and low 32 bits of the 64-bit product together, so
     // points equal by id always hash alike.
     long hash = 2965891L * _id + 66600049L;
-    return (int) (hash & 0xFFFFFFFFL) ^ (int) ((hash >> 0x20) & 0xFFFFFFFFL);
+    return (int) (hash & 0xFFFFFFFFL) ^ (int) ((hash >> 32) & 0xFFFFFFFFL);
   }
 
   /**
