@@ -126,8 +126,7 @@ public class MimeVanTest {
 	put( meshes, MODEL, "static", "", 0, "_r2", 2, 9, 9, 9, 9 );
 	put( meshes, OTHER_MODEL, "static", "", 0, "_r1", 1, 8, 8, 8, 8 );
 
-	String[] args = { siteFile, "static1", MODEL, "Meshes", "1", "static" };
-	runMain( args );
+	String printed = runMain( siteFile, "static1", MODEL, "Meshes", "1", "static" );
 	List<String> lines = Files.readAllLines( Paths.get( "list_vertices_static1_" + MODEL, "part-r-00000" ) );
 	assertEquals( points.size(), lines.size() );
 	for ( String line : lines ) {
@@ -135,7 +134,7 @@ public class MimeVanTest {
 	    point.fromString( line );
 	    assertArrayEquals( points.remove( point._id ), new double[] { point._x, point._y, point._z }, 0 );
 	}
-	assertTrue( runMain( args ).contains( "Number of mesh vertices = 3" ) );
+	assertTrue( printed.contains( "Number of mesh vertices = 3" ) );
     }
 
     @Test
